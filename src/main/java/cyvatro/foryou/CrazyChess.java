@@ -176,6 +176,7 @@ public class CrazyChess extends WallpaperService {
         public void onDestroy() {
             super.onDestroy();
             mHandler.removeCallbacks(mDoNextFrame);
+            myManager.unregisterListener(mySensorListener);
         }
 
         @Override

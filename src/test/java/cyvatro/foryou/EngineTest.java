@@ -1,6 +1,7 @@
 package cyvatro.foryou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -188,5 +189,14 @@ public class EngineTest {
             pass(1000);
             assertEquals(2, frames());
         }
+    }
+
+    @Test
+    public void aDestroyedEngineLetsGoOfTheAccelerometer() {
+        addAccelerometer();
+        show();
+        assertEquals(1, shadowOf(sensorManager).getListeners().size());
+        engine.onDestroy();
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
     }
 }
