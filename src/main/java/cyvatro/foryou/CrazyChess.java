@@ -144,7 +144,7 @@ public class CrazyChess extends WallpaperService {
 
         BonkEngine(WallpaperService ws) {
             // Starts the even rows half a square (30 px) to the right.
-            counter = (float) (rectBreite/2);
+            counter = rectBreite/2;
             breite1 = 20; breite2 = 20; startwert = 240; wert = 240; lastChange = System.currentTimeMillis();
             mPaint.setColor(0xFFFFFFFF); mPaint.setAntiAlias(true); mPaint.setStrokeWidth(2); mPaint.setStrokeCap(Paint.Cap.ROUND); mPaint.setStyle(Paint.Style.STROKE);
             // 200 * 100 gives 20000.
@@ -230,8 +230,8 @@ public class CrazyChess extends WallpaperService {
             if(mBgBitmap != null) {
                 // Negative when the bitmap is wider than the surface, e.g. offset 0.5, width 480,
                 // bitmap 960 gives -240.
-                mXOffPix = (int)(mXOff * (float)(mWidth - mBgBitmap.getWidth()));
-                mYOffPix = (int)(mYOff * (float)(mHeight - mBgBitmap.getHeight()));
+                mXOffPix = (int)(mXOff * (mWidth - mBgBitmap.getWidth()));
+                mYOffPix = (int)(mYOff * (mHeight - mBgBitmap.getHeight()));
 
             }
         }
