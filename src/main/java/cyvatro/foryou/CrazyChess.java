@@ -146,7 +146,7 @@ public class CrazyChess extends WallpaperService {
             // Starts the even rows half a square (30 px) to the right.
             counter = rectBreite/2;
             breite1 = 20; breite2 = 20; startwert = 240; wert = 240; lastChange = System.currentTimeMillis();
-            mPaint.setColor(0xFFFFFFFF); mPaint.setAntiAlias(true); mPaint.setStrokeWidth(2); mPaint.setStrokeCap(Paint.Cap.ROUND); mPaint.setStyle(Paint.Style.STROKE);
+            mPaint.setColor(Color.WHITE); mPaint.setAntiAlias(true); mPaint.setStrokeWidth(2); mPaint.setStrokeCap(Paint.Cap.ROUND); mPaint.setStyle(Paint.Style.STROKE);
             // 200 * 100 gives 20000.
             mContext = ws; mBonkLifetime = BONK_LIFETIME * 100;
             myManager = (SensorManager) mContext.getSystemService(SENSOR_SERVICE);
